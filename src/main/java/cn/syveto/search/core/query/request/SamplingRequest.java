@@ -1,0 +1,28 @@
+package cn.syveto.search.core.query.request;
+
+import cn.syveto.search.core.SearchBase;
+
+public class SamplingRequest extends OrderableRequest {
+
+    /**
+     * Counting is on by default. The second constructor also sets the sort order.
+     */
+    public SamplingRequest(SearchBase base) {
+        super(base);
+        header.sumtype = (byte) SumType.count.ordinal();
+    }
+
+    public SamplingRequest(SearchBase sbase, OrderBy sort) {
+        super(sbase);
+        header.orderby = (byte) sort.ordinal();
+        header.sumtype = (byte) SumType.count.ordinal();
+    }
+
+    public void setAskNum(int askNum) {
+        header.schlen = askNum;
+    }
+
+    public int getAskNum() {
+        return header.schlen;
+    }
+}
