@@ -1,6 +1,7 @@
 package cn.syveto.search.core.query.request;
 
 import cn.syveto.search.core.SearchBase;
+import cn.syveto.search.core.db.FieldInfo;
 
 public class SamplingRequest extends OrderableRequest {
 
@@ -24,5 +25,17 @@ public class SamplingRequest extends OrderableRequest {
 
     public int getAskNum() {
         return header.schlen;
+    }
+
+    /**
+     * Writes the first two bytes of the field's name into the header's target field.
+     */
+    protected FieldInfo setTargetField(String fieldname) {
+        FieldInfo info = getFieldInfo(fieldname);
+        if (null == info) {
+            throw new IllegalArgumentException("there is no field named: " + fieldname);
+        }
+        insertStringTo(header.targetfn, 0, fieldname, 2);
+        return info;
     }
 }
