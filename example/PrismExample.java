@@ -50,6 +50,7 @@ public class PrismExample {
 		Doc d1 = new Doc(client).addField("ti", t1).addField("au", "tom");
 		Doc d2 = new Doc(client).addField("ti", t2).addField("au", "ann");
 		System.out.println("doc 1 matches " + Arrays.toString(client.docRun(d1).getQueryIDs()));
+		System.out.println("doc 2 matches " + Arrays.toString(client.docRun(d2).getQueryIDs()));
 		List<int[]> ids = client.docRun(Arrays.asList(d1, d2)).getQueryIDs();
 		for (int i = 0; i < ids.size(); i++) {
 			System.out.println("list doc " + (i + 1) + " matches " + Arrays.toString(ids.get(i)));
