@@ -150,6 +150,12 @@ public class PrismClientTest {
 		List<int[]> both = c.docRun(Arrays.asList(d1, d2)).getQueryIDs();
 		assertArrayEquals(new int[] { 1, 2, 4 }, both.get(0));
 		assertArrayEquals(new int[] { 3, 4 }, both.get(1));
+		try {
+			new Doc(c).addField("zz", "x");
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertEquals("there is no field named: zz", e.getMessage());
+		}
 	}
 
 	@Test
