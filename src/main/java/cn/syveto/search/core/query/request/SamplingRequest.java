@@ -30,12 +30,11 @@ public class SamplingRequest extends OrderableRequest {
     /**
      * Writes the first two bytes of the field's name into the header's target field.
      */
-    protected FieldInfo setTargetField(String fieldname) {
+    protected void setTargetField(String fieldname) {
         FieldInfo info = getFieldInfo(fieldname);
         if (null == info) {
             throw new IllegalArgumentException("there is no field named: " + fieldname);
         }
         insertStringTo(header.targetfn, 0, fieldname, 2);
-        return info;
     }
 }
