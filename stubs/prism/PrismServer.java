@@ -64,6 +64,7 @@ public class PrismServer {
 	final LinkedHashMap<Integer, List<Object[]>> queries = new LinkedHashMap<Integer, List<Object[]>>();
 	int mode = EDIT_MODE;
 	final ServerSocket server;
+	final Thread acceptor;
 
 	/** Serves on port (0: a free one) of this machine's loopback, each connection on its own thread. */
 	public PrismServer(int port, int version) throws IOException {
@@ -74,7 +75,7 @@ public class PrismServer {
 			}
 		}
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(new Runnable() {
+		acceptor = new Thread(new Runnable() {
 			public void run() {
 				try {
 					while (true) {
@@ -90,16 +91,18 @@ public class PrismServer {
 				}
 			}
 		});
-		t.setDaemon(true);
-		t.start();
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
 	public int getPort() {
 		return server.getLocalPort();
 	}
 
-	public void stop() throws IOException {
+	/** Returns once the port is closed: the socket lives on until the accepting thread has left it. */
+	public void stop() throws IOException, InterruptedException {
 		server.close();
+		acceptor.join();
 	}
 
 	public static void main(String[] args) throws Exception {
