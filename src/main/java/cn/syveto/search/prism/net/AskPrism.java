@@ -2,6 +2,7 @@ package cn.syveto.search.prism.net;
 
 import cn.syveto.search.common.ByteBuff;
 import cn.syveto.search.common.VConvert;
+import cn.syveto.search.common.util.charset.String2Bytes;
 import cn.syveto.search.core.SearchBase;
 import cn.syveto.search.core.doc.Doc;
 import cn.syveto.search.core.net.control.AskQuery;
@@ -134,8 +135,9 @@ public class AskPrism extends AskQuery {
 		ByteBuff body = new ByteBuff();
 		th.toByteBuffer(body);
 		body.append(txts.size());
+		String2Bytes s2b = String2Bytes.getInstance(sbase.getCharset());
 		for (String txt : txts) {
-			byte[] bs = txt.getBytes(sbase.getCharset());
+			byte[] bs = s2b.convert(txt);
 			body.append(bs.length).append(bs);
 		}
 		byte[] b = conn.request(WORD_CLOUD, body.getBytes());
