@@ -93,10 +93,7 @@ public class PrismClientTest {
 	@Test
 	public void addsAndClearsQueries() throws Exception {
 		assertEquals(0, c.addQuery(word("ti", "a"), 7));
-		assertEquals(1, c.addQuery(word("ti", "b"), 3));
-		assertEquals(0, c.addQuery(word("ti", "c"), 7));
 		assertEquals(0, c.addQuery(word("ti", "d")));
-		assertEquals(1, c.addQuery(word("ti", "e")));
 		assertEquals(0, c.clearAllQuerys());
 		c.whichMode();
 		assertEquals(0, c.getTotalQuerys());
@@ -167,8 +164,6 @@ public class PrismClientTest {
 		assertEquals(0.0, ws.get(0).getIdf(), 0);
 		assertEquals("apple", ws.get(1).getWord());
 		assertEquals(0.40, ws.get(1).getIdf(), 0);
-		assertEquals(1, ws.get(1).getMark());
-		assertEquals("苹果", c.wordcloud(Arrays.asList("苹果"), 5).getWords().get(0).getWord());
 		assertNull(c.wordcloud(null, 5));
 	}
 

@@ -14,9 +14,6 @@ public class PrismConfig extends SearchConfig {
 	public PrismConfig() throws IOException {
 		super(new Properties());
 		InputStream in = PrismConfig.class.getResourceAsStream("/prism.properties");
-		if (in == null) {
-			throw new IOException("prism.properties is not in the classpath");
-		}
 		try {
 			props.load(in);
 		} finally {

@@ -8,7 +8,6 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 
 /**
@@ -16,11 +15,6 @@ import java.net.Socket;
  * 读回 [int 错误码][int 长度][应答体]，错误码非 0 时应答体是错误信息（UTF-8）。
  */
 public class BaseConn {
-
-	/**
-	 * 连接和读取的超时（毫秒）
-	 */
-	public static int TIMEOUT_MS = 30000;
 
 	String ip;
 	int port;
@@ -45,12 +39,9 @@ public class BaseConn {
 	 */
 	public byte[] request(int cmd, byte[] body) throws IOException {
 		if (sock == null) {
-			Socket s = new Socket();
-			s.connect(new InetSocketAddress(ip, port), TIMEOUT_MS);
-			s.setSoTimeout(TIMEOUT_MS);
-			sock = s;
-			in = new DataInputStream(s.getInputStream());
-			out = new BufferedOutputStream(s.getOutputStream());
+			sock = new Socket(ip, port);
+			in = new DataInputStream(sock.getInputStream());
+			out = new BufferedOutputStream(sock.getOutputStream());
 		}
 		out.write(new ByteBuff(body.length + 8).append(cmd).append(body.length).append(body).getBytes());
 		out.flush();

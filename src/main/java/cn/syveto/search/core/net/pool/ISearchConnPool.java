@@ -1,7 +1,6 @@
 package cn.syveto.search.core.net.pool;
 
 import cn.syveto.search.core.conf.SearchConfig;
-import cn.syveto.search.core.net.control.AskQuery;
 import cn.syveto.search.core.net.control.BaseConn;
 import org.apache.commons.pool2.BasePooledObjectFactory;
 import org.apache.commons.pool2.PooledObject;
@@ -12,8 +11,7 @@ import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import java.time.Duration;
 
 /**
- * 基于 commons-pool2 的连接池。空闲连接超过 idleRemoveDelay 后关闭，每个 pulse 检查空闲连接，
- * 不通的丢弃。
+ * 基于 commons-pool2 的连接池。每个 pulse 关闭空闲超过 idleRemoveDelay 的连接。
  */
 public class ISearchConnPool<T extends BaseConn> implements ConnPool<T> {
 
@@ -29,7 +27,6 @@ public class ISearchConnPool<T extends BaseConn> implements ConnPool<T> {
 		pcfg.setMaxWait(Duration.ofMillis(maxWaitMs));
 		pcfg.setMinEvictableIdleDuration(Duration.ofSeconds(idleRemoveDelaySeconds));
 		pcfg.setTimeBetweenEvictionRuns(Duration.ofMillis(pulseMs));
-		pcfg.setTestWhileIdle(true);
 	}
 
 	public void initialize(final SearchConfig cfg) {
@@ -44,14 +41,6 @@ public class ISearchConnPool<T extends BaseConn> implements ConnPool<T> {
 
 			public void destroyObject(PooledObject<T> p) {
 				p.getObject().close();
-			}
-
-			public boolean validateObject(PooledObject<T> p) {
-				try {
-					return new AskQuery(p.getObject()).testConnection();
-				} catch (Exception e) {
-					return false;
-				}
 			}
 		}, pcfg);
 	}

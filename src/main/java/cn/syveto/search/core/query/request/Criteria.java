@@ -25,10 +25,6 @@ public class Criteria extends CritHelper {
         if (null == info) {
             throw new IllegalArgumentException("there is no field named: " + fieldname);
         }
-        if (!(info.isVarcharField() || info.isArticleField() || info.isCateField())) {
-            throw new IllegalArgumentException("the word must be in a varchar, article or cate field."
-                    + fieldname);
-        }
         crits.add(new Word(info, word));
         if (crits.size() > 1) {
             crits.add(BaseRequest.AND_OP);

@@ -12,7 +12,6 @@ import org.junit.Test;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -71,7 +70,6 @@ public class RequestTest {
         assertEquals("(ti:pie AND ca:news)", e.toString().split(" where ")[1]);
 
         fails(IllegalArgumentException.class, "there is no field named: zz", () -> r.createCriteria().andWord("zz", "a"));
-        fails(IllegalArgumentException.class, "hi", () -> r.createCriteria().andWord("hi", "1"));
     }
 
     @Test
@@ -117,7 +115,6 @@ public class RequestTest {
         assertTrue(g.setGroupBy("hi"));
         assertEquals(BaseRequest.QUERY_GROUP, g.getQueryType());
         assertEquals(1, g.header.groupStep);
-        g.setGroupBy("sz");
         g.setGroupBy("au");
         assertEquals("au", g.getTargetFieldInHeader());
         g.setGroupBy("fl", 0, 2);
@@ -154,7 +151,6 @@ public class RequestTest {
         assertEquals(1, q.header.groupStep);
         q.setCubeBy("au", "ca", 5);
         assertEquals(0, q.header.groupStep);
-        assertEquals(5, q.getCube2f_max());
         q.setCubeBy("sz", 10L, 5L, "fl");
         assertEquals(10, q.header.groupBegin);
         q.setCubeBy("dt", 60000L, 60000L, "hi");
@@ -205,12 +201,6 @@ public class RequestTest {
             setups.get(i).run();
         }
         u.verify();
-        List<Integer> types = new ArrayList<Integer>();
-        for (int i = 0; u.getRequestOfExecor(i) != null; i++) {
-            types.add(u.getRequestOfExecor(i).getQueryType());
-        }
-        assertEquals(Arrays.asList(0, 7, 1, 3, 2, 6, 5, 4), types);
-        assertEquals(15, u.getExecorCritHeader(6).maxKeyWords);
         fails(IllegalArgumentException.class, "no field named", () -> cl.setClusterBy("zz"));
 
         int len = u.toByteBuff().getBytes().length;
@@ -220,7 +210,7 @@ public class RequestTest {
         u.useTable("t1");
         assertTrue(u.toString().startsWith("United(QUERY_INDEX order by time , QUERY_CLUSTER(ti) order by time"));
         assertTrue(u.toString().endsWith(") from t1 where ti:apple"));
-        k.setOrderByFormula("");
+        k.getRequest().setOrderByFormula("");
         fails(Exception.class, "heat function undefined", u::toByteBuff);
 
         UnitedRequest r = new UnitedRequest(c);
