@@ -136,6 +136,12 @@ public class PrismClientTest {
 		jam.andWord("ti", "jam");
 		orNot.orNot(jam);
 		c.addQuery(orNot, 4);
+		SamplingRequest onlyNotPie = new SamplingRequest(c);
+		onlyNotPie.andNot(pie);
+		c.addQuery(onlyNotPie, 5);
+		SamplingRequest onlyNotJam = new SamplingRequest(c);
+		onlyNotJam.orNot(jam);
+		c.addQuery(onlyNotJam, 6);
 
 		Doc d1 = doc("苹果 apple pie, pear", "tom");
 		Doc d2 = doc("plum jam", "ann");
@@ -143,10 +149,10 @@ public class PrismClientTest {
 		c.changeToWorkMode();
 		DocMatched<int[]> one = c.docRun(d1);
 		assertTrue(one.runOK());
-		assertArrayEquals(new int[] { 1, 2, 4 }, one.getQueryIDs());
+		assertArrayEquals(new int[] { 1, 2, 4, 6 }, one.getQueryIDs());
 		List<int[]> both = c.docRun(Arrays.asList(d1, d2)).getQueryIDs();
-		assertArrayEquals(new int[] { 1, 2, 4 }, both.get(0));
-		assertArrayEquals(new int[] { 3, 4 }, both.get(1));
+		assertArrayEquals(new int[] { 1, 2, 4, 6 }, both.get(0));
+		assertArrayEquals(new int[] { 3, 4, 5 }, both.get(1));
 		try {
 			new Doc(c).addField("zz", "x");
 			fail();

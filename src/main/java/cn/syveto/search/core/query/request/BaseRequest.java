@@ -138,13 +138,14 @@ public class BaseRequest {
         }
         header.subCritNum = (short) subCritNum;
 
-        // heatFuncLen is only set here for formula ordering. It is not reset otherwise.
         if (header.orderby == OrderBy.formula.ordinal()) {
             if (header.formula == null || header.formula.length() == 0) {
                 throw new Exception("heat function undefined");
             }
             hf = header.formula.getBytes();
             header.heatFuncLen = (short) (hf.length + 1);
+        } else {
+            header.heatFuncLen = 0;
         }
 
         header.toByteBuffer(buf);
@@ -186,11 +187,11 @@ public class BaseRequest {
     }
 
     /**
-     * With no root yet, bt becomes the root as is, without the NOT.
+     * With no root yet, the root becomes NOT bt.
      */
     public void andNot(SubCrit bt) {
         if (root == null) {
-            root = bt;
+            root = createSubCrit().andNot(bt);
         } else {
             root = root.andNot(bt);
         }
@@ -198,7 +199,7 @@ public class BaseRequest {
 
     public void orNot(SubCrit bt) {
         if (root == null) {
-            root = bt;
+            root = createSubCrit().orNot(bt);
         } else {
             root = root.orNot(bt);
         }

@@ -26,14 +26,15 @@ public class SubCrit extends Criteria {
     }
 
     /**
-     * Gives the tree "this op bt"; with an empty side, the other side.
+     * Gives the tree "this op bt"; with an empty bt, this; with an empty this, bt, or for a NOT op
+     * "NOT bt", written as "(bt OR NOT bt) AND NOT bt".
      */
     private SubCrit combine(SubCrit bt, int op) {
         if (bt.isEmpty()) {
             return this;
         }
         if (isEmpty()) {
-            return bt;
+            return op == BaseRequest.AND_NOT_OP || op == BaseRequest.OR_NOT_OP ? bt.orNot(bt).andNot(bt) : bt;
         }
         SubCrit relt = new SubCrit(req);
         relt.crits.addAll(crits);

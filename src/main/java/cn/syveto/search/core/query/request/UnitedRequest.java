@@ -40,30 +40,28 @@ public class UnitedRequest extends BaseRequest {
 		T requ;
 		public abstract void verify()  throws Exception;
 		public Execor<T> setOrderByTime() {
-			// Execor declares no header of its own, so this unqualified header is the enclosing
-			// UnitedRequest's header, not requ's. Each setOrderBy call overwrites the same united
-			// order, and the last call wins.
-			header.orderby = (byte)(OrderBy.time.ordinal());
+			// The order goes into this executor's own header.
+			requ.header.orderby = (byte)(OrderBy.time.ordinal());
 			return this;
 		}
 		
 		public Execor<T> setOrderByRela() {
-			header.orderby = (byte)(OrderBy.rela.ordinal());
+			requ.header.orderby = (byte)(OrderBy.rela.ordinal());
 			return this;
 		}
 		
 		public Execor<T> setOrderByRamdom() {
-			header.orderby = (byte)(OrderBy.random.ordinal());
+			requ.header.orderby = (byte)(OrderBy.random.ordinal());
 			return this;
 		}
 		
 		public Execor<T> setOrderByCopies() {
-			header.orderby = (byte)(OrderBy.copies.ordinal());
+			requ.header.orderby = (byte)(OrderBy.copies.ordinal());
 			return this;
 		}
 		
 		public Execor<T> setOrderByTimeAse() {
-			header.orderby = (byte)(OrderBy.time_asc.ordinal());
+			requ.header.orderby = (byte)(OrderBy.time_asc.ordinal());
 			return this;
 		}
 		
@@ -76,10 +74,10 @@ public class UnitedRequest extends BaseRequest {
 			if (!info.isIntField() && !info.isInt64Field())
 				throw new IllegalArgumentException("orderByField operate must be with a int field." + fieldname);
 			
-			// The name goes into the united header's orderbyfn. Only int and int64 fields are
+			// The name goes into this executor's orderbyfn. Only int and int64 fields are
 			// accepted above.
-			insertStringTo(header.orderbyfn, 0, fieldname, 2);		
-			header.orderby = (byte)(OrderBy.field_desc.ordinal());
+			insertStringTo(requ.header.orderbyfn, 0, fieldname, 2);		
+			requ.header.orderby = (byte)(OrderBy.field_desc.ordinal());
 			return this;
 		}
 		
@@ -90,8 +88,8 @@ public class UnitedRequest extends BaseRequest {
 			if (!info.isIntField() && !info.isInt64Field())
 				throw new IllegalArgumentException("orderByField operate must be with a int field." + fieldname);
 			
-			insertStringTo(header.orderbyfn, 0, fieldname, 2);		
-			header.orderby = (byte)(OrderBy.field_asc.ordinal());
+			insertStringTo(requ.header.orderbyfn, 0, fieldname, 2);		
+			requ.header.orderby = (byte)(OrderBy.field_asc.ordinal());
 			return this;
 		}
 		
@@ -100,8 +98,8 @@ public class UnitedRequest extends BaseRequest {
 		 * empty formula.
 		 */
 		public Execor<T> setOrderByFormula(String formula) {
-			header.orderby = (byte)(OrderBy.formula.ordinal());
-			header.formula = formula;
+			requ.header.orderby = (byte)(OrderBy.formula.ordinal());
+			requ.header.formula = formula;
 			return this;
 		}
 
@@ -589,6 +587,7 @@ public class UnitedRequest extends BaseRequest {
 				hfe = er.requ.header.formula.getBytes();
 				er.requ.header.heatFuncLen = (short)(hfe.length+1);
 			}
+			else er.requ.header.heatFuncLen = 0;
 			er.requ.header.toByteBuffer(buf);
 			if (hfe != null)
 			{
@@ -613,6 +612,8 @@ public class UnitedRequest extends BaseRequest {
 				if (er.requ.header.formula == null || er.requ.header.formula.length() == 0) throw new Exception("heat function undefined");
 				hfe = er.requ.header.formula.getBytes();
 				er.requ.header.heatFuncLen = (short) (hfe.length + 1);
+			} else {
+				er.requ.header.heatFuncLen = 0;
 			}
 			er.requ.header.toByteBuffer(buf);//write header
 			if (hfe != null) {

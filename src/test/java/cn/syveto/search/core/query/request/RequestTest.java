@@ -68,6 +68,10 @@ public class RequestTest {
         e.mergeAnd(pie);
         e.and(news);
         assertEquals("(ti:pie AND ca:news)", e.toString().split(" where ")[1]);
+        SamplingRequest n = new SamplingRequest(c);
+        n.createCriteria();
+        n.andNot(pie);
+        assertEquals("((ti:pie OR NOT ti:pie) AND NOT ti:pie)", n.toString().split(" where ")[1]);
 
         fails(IllegalArgumentException.class, "there is no field named: zz", () -> r.createCriteria().andWord("zz", "a"));
     }
@@ -210,6 +214,11 @@ public class RequestTest {
         u.useTable("t1");
         assertTrue(u.toString().startsWith("United(QUERY_INDEX order by time , QUERY_CLUSTER(ti) order by time"));
         assertTrue(u.toString().endsWith(") from t1 where ti:apple"));
+        k.setOrderByFormula("a+b").setOrderByFieldDesc("sz");
+        byte[] b = u.toByteBuff().getBytes();
+        assertEquals(OrderBy.time.ordinal(), b[1]);
+        assertEquals(OrderBy.field_desc.ordinal(), b[b.length - 128 + 1]);
+        assertEquals("sz", new String(b, b.length - 128 + 20, 2));
         k.getRequest().setOrderByFormula("");
         fails(Exception.class, "heat function undefined", u::toByteBuff);
 
