@@ -14,11 +14,11 @@ import java.util.List;
 public class UnitedRequest extends BaseRequest {
 
 	/**
-	 * Type 8 marks this header as a united request.
+	 * UNITED_QUERY marks this header as a united request.
 	 */
 	public UnitedRequest(SearchBase ss) {
 		super(ss);
-		header.type = 8;
+		header.type = UNITED_QUERY;
 	}
 	
 	List<Execor<?>> exes = new ArrayList<Execor<?>>();
@@ -94,7 +94,7 @@ public class UnitedRequest extends BaseRequest {
 		}
 		
 		/**
-		 * This is only serialized when the ordinal equals 7. toByteBuff then rejects a null or
+		 * The formula is only serialized with formula order. toByteBuff then rejects a null or
 		 * empty formula.
 		 */
 		public Execor<T> setOrderByFormula(String formula) {
@@ -130,11 +130,11 @@ public class UnitedRequest extends BaseRequest {
 			requ = new QueryRequest(sbase, orderby, SumType.count);
 		}
 		public Query setStart(int start) {
-			((QueryRequest)requ).setStart(start);
+			requ.setStart(start);
 			return this;
 		}
 		public Query setAskNum(int askNum) {
-			((QueryRequest)requ).setAskNum(askNum);
+			requ.setAskNum(askNum);
 			return this;
 		}
 		/**
@@ -175,7 +175,7 @@ public class UnitedRequest extends BaseRequest {
 		 * returning false, so this only ever returns true.
 		 */
 		public boolean addReltField(FieldInfo info) throws Exception {
-			boolean rf = ((QueryRequest)requ).header.addRetField((byte)info.getSn(), (byte)info.getType());
+			boolean rf = requ.header.addRetField((byte)info.getSn(), (byte)info.getType());
 			if (!rf) throw new Exception("can not set any more return field " + info.getName());
 			return rf;
 		}
@@ -186,7 +186,7 @@ public class UnitedRequest extends BaseRequest {
 		private boolean addReltField(FieldInfo info, int type) throws Exception {
 			if (!info.isArticleField())
 				throw new IllegalArgumentException("the field is not article field." + info.getName());
-			boolean rf = ((QueryRequest)requ).header.addRetField((byte)info.getSn(), (byte)type);
+			boolean rf = requ.header.addRetField((byte)info.getSn(), (byte)type);
 			if (!rf) throw new Exception("can not set any more return field " + info.getName());
 			return rf;
 		}
@@ -227,19 +227,19 @@ public class UnitedRequest extends BaseRequest {
 		}
 		public Cluster setClusterBy(String  fieldname , double distance , int  maxloop , int  minwordnum , int  clusterMaxDocInGroup , int  maxgroup , int  mxWordPerDoc, int wordTotalMaxLimit)
 		{
-			((ClusterRequest)requ).setClusterBy(fieldname , distance , maxloop , minwordnum , clusterMaxDocInGroup , maxgroup , mxWordPerDoc , wordTotalMaxLimit);
+			requ.setClusterBy(fieldname , distance , maxloop , minwordnum , clusterMaxDocInGroup , maxgroup , mxWordPerDoc , wordTotalMaxLimit);
 			return this;
 		}
 		public Cluster setAskNum(int askNum) {
-			((ClusterRequest)requ).setAskNum(askNum);
+			requ.setAskNum(askNum);
 			return this;
 		}
 		/**
-		 * The query type becomes 7 only after setClusterBy, so a cluster created without it fails
-		 * here.
+		 * The query type becomes QUERY_CLUSTER only after setClusterBy, so a cluster created
+		 * without it fails here.
 		 */
 		public void verify() throws Exception {
-			if (((ClusterRequest)requ).getQueryType() != 7) 
+			if (requ.getQueryType() != QUERY_CLUSTER) 
 				throw new ISearchException("Please call setClusterBy() after createCluster()");
 		}
 	}
@@ -263,7 +263,7 @@ public class UnitedRequest extends BaseRequest {
 			return setCubeBy(field1name, field2name, 0);
 		}
 		public Cube setCubeBy(String field1name, String field2name, int cube2f_max) throws Exception {
-			((CubeRequest)requ).setCubeBy(field1name, field2name, cube2f_max);
+			requ.setCubeBy(field1name, field2name, cube2f_max);
 			return this;
 		}
 		public Cube setCubeBy(String field1name, long begin, long step, String field2name) throws Exception {
@@ -273,24 +273,24 @@ public class UnitedRequest extends BaseRequest {
 			return setCubeBy(field1name, begin, step, field2name, 0);
 		}
 		public Cube setCubeBy(String field1name, long begin, long step, String field2name, int cube2f_max) throws Exception {
-		   	((CubeRequest)requ).setCubeBy(field1name, begin, step, field2name, cube2f_max);
+		   	requ.setCubeBy(field1name, begin, step, field2name, cube2f_max);
 		   	return this;
 		}
 		public Cube setCubeBy(String field1name, int begin, int step, String field2name, int cube2f_max) throws Exception {
-		   	((CubeRequest)requ).setCubeBy(field1name, begin, step, field2name, cube2f_max);
+		   	requ.setCubeBy(field1name, begin, step, field2name, cube2f_max);
 		   	return this;
 		}
 		public Cube setSumFields4Cube(String fieldNames) throws Exception {
-			((CubeRequest)requ).setSumFields4Cube(fieldNames);
+			requ.setSumFields4Cube(fieldNames);
 			return this;
 		}
 		public Cube setAskNum(int askNum) {
-			((CubeRequest)requ).setAskNum(askNum);
+			requ.setAskNum(askNum);
 			return this;
 		}
 		public void verify() throws Exception {
-			// Type 3 is expected, which setCubeBy is meant to establish.
-			if (((CubeRequest)requ).getQueryType() != 3) 
+			// QUERY_CUBE is expected, which setCubeBy is meant to establish.
+			if (requ.getQueryType() != QUERY_CUBE) 
 				throw new ISearchException("Please call setCubeBy() after createCube()");
 		}
 	}
@@ -308,11 +308,11 @@ public class UnitedRequest extends BaseRequest {
 			requ = new DistinctRequest(sbase);
 		}
 		public Distinct setStart(int start) {
-			((DistinctRequest)requ).setStart(start);
+			requ.setStart(start);
 			return this;
 		}
 		public Distinct setAskNum(int askNum) {
-			((DistinctRequest)requ).setAskNum(askNum);
+			requ.setAskNum(askNum);
 			return this;
 		}
 		public Distinct setDistinctBy(String  fieldname )
@@ -327,16 +327,16 @@ public class UnitedRequest extends BaseRequest {
 		}
 		public Distinct setDistinctBy(String  fieldname , int  maxDocInGroup , boolean  useLastDateAsGroupDate , boolean  returnOtherSequ)
 		{
-			((DistinctRequest)requ).setDistinctBy(fieldname , maxDocInGroup , useLastDateAsGroupDate , returnOtherSequ);
+			requ.setDistinctBy(fieldname , maxDocInGroup , useLastDateAsGroupDate , returnOtherSequ);
 			return this;
 		}
 		public void verify() throws Exception {
-			// Both query types 2 and 9 count as configured. Random order is rejected even when the
-			// rest is valid.
-			if (((DistinctRequest)requ).getQueryType() != 2
-					&& ((DistinctRequest)requ).getQueryType() != 9) 
+			// Both QUERY_DISTINCT_INDEX and QUERY_DISTINCT4CTRL count as configured. Random order
+			// is rejected even when the rest is valid.
+			if (requ.getQueryType() != QUERY_DISTINCT_INDEX
+					&& requ.getQueryType() != QUERY_DISTINCT4CTRL) 
 				throw new ISearchException("Please call setDisinctBy() after createDistinct()");	
-			if (((DistinctRequest)requ).getOrderBy() == OrderBy.random)
+			if (requ.getOrderBy() == OrderBy.random)
 				throw new ISearchException("distinct doesnt support random sorter.");
 		}
 		
@@ -366,7 +366,7 @@ public class UnitedRequest extends BaseRequest {
 			return addReltField(info);
 		}
 		public boolean addReltField(FieldInfo info) throws Exception {
-			boolean rf = ((DistinctRequest)requ).header.addRetField((byte)info.getSn(), (byte)info.getType());
+			boolean rf = requ.header.addRetField((byte)info.getSn(), (byte)info.getType());
 			if (!rf) throw new Exception("can not set any more return field " + info.getName());
 			return rf;
 		}
@@ -375,7 +375,7 @@ public class UnitedRequest extends BaseRequest {
 			if (!info.isArticleField())
 				throw new IllegalArgumentException("the field is not article field." + info.getName());
 
-			boolean rf = ((DistinctRequest)requ).header.addRetField((byte)info.getSn(), (byte)type);
+			boolean rf = requ.header.addRetField((byte)info.getSn(), (byte)type);
 			if (!rf) throw new Exception("can not set any more return field " + info.getName());
 			return rf;
 		}
@@ -397,33 +397,33 @@ public class UnitedRequest extends BaseRequest {
 		}
 		
 		public Group setGroupBy(String fieldname) throws Exception {
-			((GroupRequest)requ).setGroupBy(fieldname); 
+			requ.setGroupBy(fieldname); 
 			return this;
 		}
 		 
     	public Group setGroupBy(String fieldname, long begin, long step) throws Exception {
-    		((GroupRequest)requ).setGroupBy(fieldname, begin, step);
+    		requ.setGroupBy(fieldname, begin, step);
     		return this;
     	}
     	
     	public Group setGroupBy(String fieldname, int begin, int step) throws Exception {
-    		((GroupRequest)requ).setGroupBy(fieldname, begin, step);
+    		requ.setGroupBy(fieldname, begin, step);
     		return this;
     	}
     	 
     	public Group setSumFields4Group(String fieldNames) throws Exception {
-    		((GroupRequest)requ).setSumFields4Group(fieldNames);
+    		requ.setSumFields4Group(fieldNames);
     		return this;
     	}
 		
 		public Group setAskNum(int askNum) {
-			((GroupRequest)requ).setAskNum(askNum);
+			requ.setAskNum(askNum);
 			return this;
 		}
 		
 		public void verify() throws Exception {
-			// Type 1 is expected once setGroupBy has been called.
-			if (((GroupRequest)requ).getQueryType() != 1) 
+			// QUERY_GROUP is expected once setGroupBy has been called.
+			if (requ.getQueryType() != QUERY_GROUP) 
 				throw new ISearchException("Please call setGroupBy() after createGroup()");
 		}
 	}
@@ -448,16 +448,16 @@ public class UnitedRequest extends BaseRequest {
 		}
 		public WAM setWAMBy(String fieldname , int maxWord , int maxKeyWordsUsedPerDoc)
 		{
-			((WamRequest)requ).setWAMBy(fieldname , maxWord , maxKeyWordsUsedPerDoc);
+			requ.setWAMBy(fieldname , maxWord , maxKeyWordsUsedPerDoc);
 			return this;
 		}
 		public WAM setAskNum(int askNum) {
-			((WamRequest)requ).setAskNum(askNum);
+			requ.setAskNum(askNum);
 			return this;
 		}
 		public void verify() throws Exception {
-			// Type 6 is expected once setWAMBy has been called.
-			if (((WamRequest)requ).getQueryType() != 6) 
+			// QUERY_WAM is expected once setWAMBy has been called.
+			if (requ.getQueryType() != QUERY_WAM) 
 				throw new ISearchException("Please call setWAMBy() after createWAM()");
 		}
 	}
@@ -485,16 +485,16 @@ public class UnitedRequest extends BaseRequest {
 		}
 		public WordCloud setWordCloudBy(String fieldname , int maxWord , int maxKeyWordsUsedPerDoc)
 		{
-			((WordCloudRequest)requ).setWordCloudBy(fieldname , maxWord , maxKeyWordsUsedPerDoc);
+			requ.setWordCloudBy(fieldname , maxWord , maxKeyWordsUsedPerDoc);
 			return this;
 		}
 		public WordCloud setAskNum(int askNum) {
-			((WordCloudRequest)requ).setAskNum(askNum);
+			requ.setAskNum(askNum);
 			return this;
 		}
 		public void verify() throws Exception {
-			// Type 5 is expected once setWordCloudBy has been called.
-			if (((WordCloudRequest)requ).getQueryType() != 5) 
+			// QUERY_WORDCLOUD is expected once setWordCloudBy has been called.
+			if (requ.getQueryType() != QUERY_WORDCLOUD) 
 				throw new ISearchException("Please call setWordCloudBy() after createWordCloud()");
 		}
 	}
@@ -515,21 +515,21 @@ public class UnitedRequest extends BaseRequest {
 		}
 		
 		public KeyWord setStart(int start) {
-			((KeyWordRequest)requ).setStart(start);
+			requ.setStart(start);
 			return this;
 		}
 		
 		public KeyWord setAskNum(int askNum) {
-			((KeyWordRequest)requ).setAskNum(askNum);
+			requ.setAskNum(askNum);
 			return this;
 		}
 		public KeyWord setKeyWordsQueryBy(String fieldname) {
-			((KeyWordRequest)requ).setKeyWordsQueryBy(fieldname);
+			requ.setKeyWordsQueryBy(fieldname);
 			return this;
 		}
 		public void verify() throws Exception {
-			// Type 4 is expected once setKeyWordsQueryBy has been called.
-			if (((KeyWordRequest)requ).getQueryType() != 4) 
+			// QUERY_KEYWORD is expected once setKeyWordsQueryBy has been called.
+			if (requ.getQueryType() != QUERY_KEYWORD) 
 				throw new ISearchException("Please call KeyWordRequest.setKeyWordsQueryBy() first");
 		}
 	}
@@ -558,10 +558,10 @@ public class UnitedRequest extends BaseRequest {
 		ByteBuff buf = new ByteBuff(1024);
 
 		byte [] hf = null;
-		// Orderby 7 carries a formula. heatFuncLen counts the formula bytes plus the trailing zero
+		// Formula order carries a formula. heatFuncLen counts the formula bytes plus the trailing zero
 		// byte, so "a+b" gives 3 bytes and a length of 4. getBytes uses the platform default
 		// charset, so a multi-byte formula's length depends on it.
-		if (header.orderby == 7)
+		if (header.orderby == OrderBy.formula.ordinal())
 		{
 			if (header.formula == null || header.formula.length() == 0) throw new Exception("heat function undefined"); 
 			hf = header.formula.getBytes();
@@ -578,10 +578,10 @@ public class UnitedRequest extends BaseRequest {
 		}
 		
 		// Each executor writes its own header, followed directly by its own formula when that
-		// header's orderby is 7. Executors are written in creation order.
+		// header orders by formula. Executors are written in creation order.
 		for (Execor<?> er: exes) {
 			byte [] hfe = null;
-			if(er.requ.header.orderby == 7)
+			if(er.requ.header.orderby == OrderBy.formula.ordinal())
 			{
 				if (er.requ.header.formula == null || er.requ.header.formula.length() == 0) throw new Exception("heat function undefined");
 				hfe = er.requ.header.formula.getBytes();
@@ -608,7 +608,7 @@ public class UnitedRequest extends BaseRequest {
 		buf.append(super.toByteArrayForCache());
 		for (Execor<?> er: exes) {
 			byte [] hfe = null;
-			if (er.requ.header.orderby == 7) {
+			if (er.requ.header.orderby == OrderBy.formula.ordinal()) {
 				if (er.requ.header.formula == null || er.requ.header.formula.length() == 0) throw new Exception("heat function undefined");
 				hfe = er.requ.header.formula.getBytes();
 				er.requ.header.heatFuncLen = (short) (hfe.length + 1);
