@@ -22,8 +22,8 @@ public class CubeRequest extends BaseRequest {
             throw new Exception("The version of isearch is low, please update to Verx150 at least.");
         //判断是否符合规范！
         String[] fs = fieldNames.split(",");
-        int len = fs.length;
-        if (len > 20) throw new Exception("The number of field to sum should less or equal 20.");
+        if (fs.length > CritHeader.MAX_RET_FIELDS)
+            throw new Exception("The number of field to sum should less or equal 20.");
 
         // Each call replaces the previous sum list. If a field fails mid-loop, the fields added
         // before it stay in the header.
@@ -46,8 +46,8 @@ public class CubeRequest extends BaseRequest {
         if (this.sbase.feedinfo.version % 1000 < 138)
             throw new Exception("The version of isearch is low, please update to Verx138 at least.");
         //判断是否符合规范！
-        int len = fieldNames.size();
-        if (len > 20) throw new Exception("The number of field to sum should less or equal 20.");
+        if (fieldNames.size() > CritHeader.MAX_RET_FIELDS)
+            throw new Exception("The number of field to sum should less or equal 20.");
 
         header.retfnum = 0;
         for (String fn : fieldNames) {

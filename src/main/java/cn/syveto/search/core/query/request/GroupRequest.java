@@ -102,8 +102,8 @@ public class GroupRequest extends BaseRequest {
             throw new Exception("The version of isearch is low, please update to Verx138 at least.");
         //判断是否符合规范！
         String[] fs = fieldNames.split(",");
-        int len = fs.length;
-        if (len > 20) throw new Exception("The number of field to sum should less or equal 20.");
+        if (fs.length > CritHeader.MAX_RET_FIELDS)
+            throw new Exception("The number of field to sum should less or equal 20.");
 
         // Each call replaces the previous sum list. A failing field leaves the fields added before
         // it in place.
@@ -129,8 +129,8 @@ public class GroupRequest extends BaseRequest {
         if (this.sbase.feedinfo.version % 1000 < 138)
             throw new Exception("The version of isearch is low, please update to Verx138 at least.");
         //判断是否符合规范！
-        int len = fieldNames.size();
-        if (len > 20) throw new Exception("The number of field to sum should less or equal 20.");
+        if (fieldNames.size() > CritHeader.MAX_RET_FIELDS)
+            throw new Exception("The number of field to sum should less or equal 20.");
 
         header.retfnum = 0;
         for (String fn : fieldNames) {
