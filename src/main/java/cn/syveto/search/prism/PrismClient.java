@@ -689,7 +689,7 @@ public class PrismClient extends SearchBase {
 		// The cast keeps only the low 16 bits, so 70000 becomes 4464.
 		th.maxKeyWords = (short) maxWord;
 
-		WordCloudResponse hits = (new AskPrism(conn)).wordCould(th, txts, this);
+		WordCloudResponse hits = (new AskPrism(conn)).wordCloud(th, txts, this);
 
 		// Null means the call failed; the error is taken from the connection.
 		if (hits == null) {

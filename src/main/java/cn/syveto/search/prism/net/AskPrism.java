@@ -22,8 +22,8 @@ public class AskPrism extends AskQuery {
 
 	public static final int ADD_QUERY_WITH_ID = 10;
 	public static final int ADD_QUERY = 11;
-	public static final int EDIT_MODE = 12;
-	public static final int WORK_MODE = 13;
+	public static final int CHANGE_TO_EDIT_MODE = 12;
+	public static final int CHANGE_TO_WORK_MODE = 13;
 	public static final int CLEAR_QUERY = 14;
 	public static final int DOC_RUN = 15;
 	public static final int DOCS_RUN = 16;
@@ -59,12 +59,12 @@ public class AskPrism extends AskQuery {
 	 * @return 已处于编辑模式时为 false
 	 */
 	public Boolean changeToEditMode() throws Exception {
-		Integer relt = ask4Int(EDIT_MODE, EMPTY);
+		Integer relt = ask4Int(CHANGE_TO_EDIT_MODE, EMPTY);
 		return relt == null ? null : relt == 1;
 	}
 
 	public Boolean changeToWorkMode() throws Exception {
-		Integer relt = ask4Int(WORK_MODE, EMPTY);
+		Integer relt = ask4Int(CHANGE_TO_WORK_MODE, EMPTY);
 		return relt == null ? null : relt == 1;
 	}
 
@@ -131,7 +131,7 @@ public class AskPrism extends AskQuery {
 	/**
 	 * 请求：头部，然后 [int 文本数]，每个文本 [int 长度][文本]
 	 */
-	public WordCloudResponse wordCould(CritHeader th, List<String> txts, SearchBase sbase) throws Exception {
+	public WordCloudResponse wordCloud(CritHeader th, List<String> txts, SearchBase sbase) throws Exception {
 		ByteBuff body = new ByteBuff();
 		th.toByteBuffer(body);
 		body.append(txts.size());

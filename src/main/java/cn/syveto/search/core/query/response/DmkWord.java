@@ -60,12 +60,12 @@ public class DmkWord {
 	 *            起始位置
 	 * @param fi
 	 *            字段信息
-	 * @param Charset
+	 * @param charset
 	 *            字符集
 	 * @return 读取的字节数
 	 * @throws Exception
 	 */
-	public int byte2Me(byte[] buf, int start, FieldInfo fi, String Charset)
+	public int byte2Me(byte[] buf, int start, FieldInfo fi, String charset)
 			throws Exception {
 		/**
 		 * 字符串长度
@@ -78,7 +78,7 @@ public class DmkWord {
 		/**
 		 * 关键字
 		 */
-		word = new String(buf, start, len - 1, Charset);
+		word = new String(buf, start, len - 1, charset);
 		// The word takes only len - 1 bytes, but the cursor skips all len, so the last byte is
 		// dropped.
 		start += len;
